@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.nokia.mid.sound.Sound;
+import com.nokia.mid.ui.DirectUtils;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -36,6 +39,28 @@ public class PlayTest {
 		assertEquals(GameCanvas.WALL_MARGIN_LO, c.playerY);
 		Host.walk(c, 8, 4, 90, UP, 20);
 		assertEquals(9 * 128 + GameCanvas.WALL_MARGIN_HI, c.playerX);
+	}
+
+	@Test
+	public void theViewDrawsCeilingWallAndFloorUnderTheBobbingWeaponAndHud() throws Exception {
+		GameCanvas c = Host.newGame(0);
+		Image screen = Image.createImage(176, 208);
+		c.graphics = screen.getGraphics();
+		c.directGraphics = DirectUtils.getDirectGraphics(c.graphics);
+		int frame = c.weaponFrame;
+		// along the open row 0 toward the east border
+		Host.walk(c, 0, 0, 90, UP, 1);
+		assertEquals((frame + 1) % 24, c.weaponFrame);
+		c.renderWorld();
+		int[] pixel = new int[1];
+		int[][] expected = { { 60, 36, 0x554466 }, { 60, 104, 0x777788 }, { 60, 166, 0x220033 },
+				{ 100, 5, 0x303030 }, { 170, 150, 0x404040 }, { 136 + c.swayX[c.weaponFrame], 150, 0x404040 } };
+		for (int i = 0; i < expected.length; i++) {
+			screen.getRGB(pixel, 0, 1, expected[i][0], expected[i][1], 1, 1);
+			assertEquals(expected[i][2], pixel[0] & 0xFFFFFF);
+		}
+		screen.getRGB(pixel, 0, 1, 135 + c.swayX[c.weaponFrame], 150, 1, 1);
+		assertTrue((pixel[0] & 0xFFFFFF) != 0x404040);
 	}
 
 	@Test
@@ -163,6 +188,19 @@ public class PlayTest {
 			}
 		}
 		assertEquals(1, taken);
+	}
+
+	@Test
+	public void theSecretExitTellsItsMessageOncePerLevel() throws Exception {
+		GameCanvas c = Host.newGame(0);
+		Host.goThrough(c, 0, 9, 180);
+		assertEquals(1, c.currentMap);
+		assertEquals(64 + 9 * 128, c.playerX);
+		assertEquals(c.labels[20], c.hudMessage);
+		c.hudMessage = null;
+		Host.goThrough(c, 9, 9, 180);
+		assertEquals(0, c.currentMap);
+		assertEquals(null, c.hudMessage);
 	}
 
 	@Test

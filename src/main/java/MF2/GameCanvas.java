@@ -3139,9 +3139,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 		for (int off = 1; off < 3; off++) {
 			graphics.drawString(labels[13], screenWidth / 2 + off % 2, 50 + off / 2, 17);
 			graphics.drawString(new StringBuffer().append(labels[14]).append(elapsedText).toString(), 20 + off % 2,
-					90 + off / 2, 17);
+					90 + off / 2, 20);
 			graphics.drawString(new StringBuffer().append(labels[15]).append(percentDone).append(labels[16])
-					.toString(), 20 + off % 2, 130 + off / 2, 17);
+					.toString(), 20 + off % 2, 130 + off / 2, 20);
 		}
 		graphics.setColor(0, 251, 0);
 		graphics.drawString(labels[13], screenWidth / 2, 50, 17);

@@ -894,6 +894,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 		} else if (mapIndex == -2) {
 			mapIndex = 0;
 			loadMap = true;
+			// The restart revives the enemies, so the kills and the level's timer start again too.
+			enemiesKilled = 0;
+			levelStartMs = System.currentTimeMillis();
 		}
 		// Header chunk at offset 0 of a level file: data[2] selects the level texture strip,
 		// data[3] the start cell packed as x in the high nibble, y in the low nibble.
@@ -3951,8 +3954,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 					// The overshoot carries over as distance already covered on the new leg.
 					enemyAnimTimer[e] = overshoot;
 					if (overshoot > 0) {
-						enemyX[e] += enemyDirX[e][enemyFrameIdx[e]] * enemyStep[e];
-						enemyY[e] += enemyDirY[e][enemyFrameIdx[e]] * enemyStep[e];
+						enemyX[e] += enemyDirX[e][enemyFrameIdx[e]] * overshoot;
+						enemyY[e] += enemyDirY[e][enemyFrameIdx[e]] * overshoot;
 					}
 				}
 				// A flying projectile moves each frame and is removed on a wall or within 32 units

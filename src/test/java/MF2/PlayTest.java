@@ -140,6 +140,26 @@ public class PlayTest {
 	}
 
 	@Test
+	public void anEnemyTurnsItsPatrolsCornersWithoutRunningAhead() throws Exception {
+		GameCanvas c = Host.newGame(0);
+		// a step of 10 does not divide the legs of 128 units a cell
+		assertEquals(10, c.enemyStep[0]);
+		int cornerX = c.enemyHomeX[0];
+		int cornerY = c.enemyHomeY[0];
+		for (int i = 0; i < 300; i++) {
+			int leg = c.enemyFrameIdx[0];
+			c.updateEnemies();
+			if (c.enemyFrameIdx[0] != leg) {
+				cornerX += c.enemyDirX[0][leg] * c.enemyFrameLen[0][leg];
+				cornerY += c.enemyDirY[0][leg] * c.enemyFrameLen[0][leg];
+			}
+			leg = c.enemyFrameIdx[0];
+			assertEquals(cornerX + c.enemyDirX[0][leg] * c.enemyAnimTimer[0], c.enemyX[0]);
+			assertEquals(cornerY + c.enemyDirY[0][leg] * c.enemyAnimTimer[0], c.enemyY[0]);
+		}
+	}
+
+	@Test
 	public void pickupsChangeTheHudAndAreTakenFromTheWall() throws Exception {
 		GameCanvas c = Host.newGame(0);
 		Host.walk(c, 4, 0, 0, UP, 5);
@@ -316,6 +336,9 @@ public class PlayTest {
 	@Test
 	public void gameOverRestartsTheLevelOrGoesToTheMenu() throws Exception {
 		GameCanvas c = Host.newGame(0);
+		Host.walk(c, 1, 1, 180, -5, 200);
+		// a minute into the level
+		c.levelStartMs -= 60000;
 		Host.walk(c, 5, 9, 180, UP, 5);
 		Host.goThrough(c, 9, 4, 90);
 		c.health = 0;
@@ -326,6 +349,10 @@ public class PlayTest {
 		assertEquals(100, c.health);
 		assertEquals(0, c.keyFlags[0]);
 		assertEquals(192, c.playerX);
+		// the enemy lives again, and neither its kill nor the minute counts
+		assertTrue(c.enemyHealth[0] > 0);
+		assertEquals(0, c.enemiesKilled);
+		assertTrue(System.currentTimeMillis() - c.levelStartMs < 60000);
 		c.setGameOver();
 		c.keyPressed(GameCanvas.KEY_LEFT_SOFT);
 		assertEquals(1, c.state);

@@ -29,7 +29,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 class GameCanvas extends FullCanvas implements Runnable {
@@ -945,7 +944,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (state == 12) {
 			showMessage("", 0);
 		} else {
-			showMessage((String) null, 80);
+			showMessage(null, 80);
 		}
 		// findChunk steps over the header, so this is the first map chunk (map 0); each further
 		// step moves to the next type-0 chunk.
@@ -1941,9 +1940,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		if (state == 12) {
-			showMessage((String) null, 10);
+			showMessage(null, 10);
 		} else {
-			showMessage((String) null, 82);
+			showMessage(null, 82);
 		}
 		// First visit to this map: every object starts untaken.
 		if (usedFlags == null) {
@@ -1964,9 +1963,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 		for (int row = 0; row < 10; row++) {
 			if ((row & 1) == 1) {
 				if (state == 12) {
-					showMessage((String) null, 15 + (row << 3));
+					showMessage(null, 15 + (row << 3));
 				} else {
-					showMessage((String) null, 85 + row);
+					showMessage(null, 85 + row);
 				}
 			}
 			for (int col = 0; col < 10; col++) {
@@ -3524,7 +3523,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 				if (menuCursor == 1) {
 					// Flips between 1 and 0.
-					soundOn = (byte) (1 - soundOn);
+					soundOn = 1 - soundOn;
 				}
 				return;
 			case KEY_DOWN:
@@ -3558,7 +3557,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		switch (keyCode) {
 			case KEY_RIGHT_SOFT:
 				midlet.destroyApp(false);
-				((MIDlet) midlet).notifyDestroyed();
+				midlet.notifyDestroyed();
 				return;
 			case KEY_LEFT_SOFT:
 			case -5:
@@ -3599,7 +3598,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						state = 2;
 						break;
 					case 3:
-						soundOn = (byte) (1 - soundOn);
+						soundOn = 1 - soundOn;
 						break;
 					default:
 						break;

@@ -152,9 +152,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Per-screen-column depth buffer for the current frame: columnDepth holds the nearest drawn
 	 * depth (-1 for none) and columnTexture the texture column chosen for it.
 	 */
-	int[] columnDepth = new int[176];
-	int[] columnOwner = new int[176];
-	int[] columnTexture = new int[176];
+	int[] columnDepth = new int[VIEW_WIDTH];
+	int[] columnOwner = new int[VIEW_WIDTH];
+	int[] columnTexture = new int[VIEW_WIDTH];
 
 	static final int unusedFlag = 7;
 	/**
@@ -185,10 +185,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Wall segments, at most 120: endpoint indices into the point arrays, axis direction
 	 * 0/90/180/270, and texture index.
 	 */
-	int[] wallStartIndex = new int[120];
-	int[] wallEndIndex = new int[120];
-	int[] wallAngle = new int[120];
-	byte[] wallType = new byte[120];
+	int[] wallStartIndex = new int[MAX_WALLS];
+	int[] wallEndIndex = new int[MAX_WALLS];
+	int[] wallAngle = new int[MAX_WALLS];
+	byte[] wallType = new byte[MAX_WALLS];
 	/**
 	 * Unique wall corners in world units, at most 240, with their latest projection; pointVisited
 	 * holds the frame stamp that last selected each point, so it never needs clearing between
@@ -202,13 +202,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 	int visitStamp;
 	int wallCount;
 	int pointCount;
-	byte[][] cellFlags = new byte[10][10]; // bits 0-3: wall sides, bit 4: solid cell
+	byte[][] cellFlags = new byte[MAP_SIZE][MAP_SIZE]; // bits 0-3: wall sides, bit 4: solid cell
 	/**
 	 * For each cell, the slice of segmentList (start and length) with the walls that can be seen
 	 * from it; cells that see the same set share one slice.
 	 */
-	int[][] cellFirstSeg = new int[10][10];
-	int[][] cellSegCount = new int[10][10];
+	int[][] cellFirstSeg = new int[MAP_SIZE][MAP_SIZE];
+	int[][] cellSegCount = new int[MAP_SIZE][MAP_SIZE];
 	byte[] segmentList = null;
 
 	/**
@@ -316,7 +316,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Per weapon: above 0 owned with rounds, 0 owned and empty, -1 not owned, below -1 not owned
 	 * but holding rounds for when it is picked up (-(n+1) holds n).
 	 */
-	int[] ammo = new int[6];
+	int[] ammo = new int[weaponCount];
 	/**
 	 * Columns as read in this class: [0] damage per hit, [1] ammo cap, [2] rounds per pickup, [3]
 	 * frames between shots, [5] sweep steps per frame, [6] flying shot sprite, [7] impact sprite,
@@ -563,7 +563,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		halfWidth = screenWidth >> 1;
 		halfHeight = screenHeight >> 1;
 		// -1 marks every screen column as having no owner.
-		for (int i = 0; i < 176; i++) {
+		for (int i = 0; i < VIEW_WIDTH; i++) {
 			columnOwner[i] = -1;
 		}
 		byte[][] soundData;
@@ -718,8 +718,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Starts at the centre of the first path cell, e.g. 0x23 gives (320, 448); this home
 		// position is where the loop snaps back after the last leg.
-		enemyX[enemyCount] = enemyHomeX[enemyCount] = 64 + (highNibble(data[frameOff]) << 7);
-		enemyY[enemyCount] = enemyHomeY[enemyCount] = 64 + (lowNibble(data[frameOff]) << 7);
+		enemyX[enemyCount] = enemyHomeX[enemyCount] = HALF_TILE + (highNibble(data[frameOff]) << 7);
+		enemyY[enemyCount] = enemyHomeY[enemyCount] = HALF_TILE + (lowNibble(data[frameOff]) << 7);
 		enemyFrameIdx[enemyCount] = 0;
 		enemyAnimTimer[enemyCount] = 0;
 		enemyHealth[enemyCount] = enemyStats[enemyType[enemyCount]][2];
@@ -1184,7 +1184,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 			for (int col = 0; col < mapSize; col++) {
 				// Offsets run -10..9 cells from a reference at (64, 64), so entries with both
 				// indices in 9..10 are within one cell on both axes and read -1.
-				angleMap[row][col] = angleTo(128 + (row - 10 << 7), 128 + (col - 10 << 7), 64, 64);
+				angleMap[row][col] = angleTo(TILE_SIZE + (row - 10 << 7), TILE_SIZE + (col - 10 << 7), HALF_TILE,
+						HALF_TILE);
 			}
 		}
 	}
@@ -1351,7 +1352,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * the grid, which stops the caller's walk along a path.
 	 */
 	public boolean inBoundsAndSpread(int x, int y, int code, byte[][] buffer) {
-		if (x >= 0 && x < 10 && y >= 0 && y < 10) {
+		if (x >= 0 && x < MAP_SIZE && y >= 0 && y < MAP_SIZE) {
 			if (buffer[x][y] < 3) {
 				buffer[x][y] = wallBlendTable[buffer[x][y]][code];
 			}
@@ -1367,13 +1368,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// because nothing lies beyond.
 		int limitX;
 		if (dirX > 0) {
-			limitX = 9;
+			limitX = MAP_LAST;
 		} else {
 			limitX = 0;
 		}
 		int limitY;
 		if (dirY > 0) {
-			limitY = 9;
+			limitY = MAP_LAST;
 		} else {
 			limitY = 0;
 		}
@@ -1481,7 +1482,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			return;
 		}
 		// Entirely off one side of the 176-column view.
-		if (x1 < 0 && x2 < 0 || x1 >= 176 && x2 >= 176) {
+		if (x1 < 0 && x2 < 0 || x1 >= VIEW_WIDTH && x2 >= VIEW_WIDTH) {
 			return;
 		}
 		// A zero-width segment is widened to one column so the divisions below never divide by
@@ -1512,8 +1513,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 			startDepth = depth1;
 			texIndex = 0;
 		}
-		if (rangeEnd > 176) {
-			rangeEnd = 176;
+		if (rangeEnd > VIEW_WIDTH) {
+			rangeEnd = VIEW_WIDTH;
 		}
 		// Clipped on the left by advancing depth and texture by the -rangeStart hidden columns.
 		if (rangeStart < 0) {
@@ -1541,7 +1542,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (depth >= DEPTH_LIMIT) {
 			return;
 		}
-		if (x1 < 0 && x2 < 0 || x1 >= 176 && x2 >= 176) {
+		if (x1 < 0 && x2 < 0 || x1 >= VIEW_WIDTH && x2 >= VIEW_WIDTH) {
 			return;
 		}
 		// The whole sprite uses one depth, so one wallData row and one vertical span serve all its
@@ -1550,7 +1551,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		int bufferOffset = bufferIndex << 8;
 		byte screenStart = columnHeight[bufferIndex];
 		int screenEnd = 176 - screenStart;
-		int screenOffset = screenStart * 176;
+		int screenOffset = screenStart * VIEW_WIDTH;
 		// Row 157 is the last one blitted.
 		if (screenEnd > 158) {
 			screenEnd = 158;
@@ -1572,8 +1573,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 			rangeStart = x1;
 			texBase = 0;
 		}
-		if (rangeEnd > 176) {
-			rangeEnd = 176;
+		if (rangeEnd > VIEW_WIDTH) {
+			rangeEnd = VIEW_WIDTH;
 		}
 		if (rangeStart < 0) {
 			texBase -= texDelta * rangeStart >> 8;
@@ -1596,7 +1597,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						frameBuffer[pixel] = textureData[texturePixels + wallData[bufferOffset + row]];
 					}
 					row++;
-					pixel += 176;
+					pixel += VIEW_WIDTH;
 				}
 			}
 			texAcc += texDelta;
@@ -1605,7 +1606,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	// draws ceiling, wall texture and floor of every column
 	public void drawFloorStrip() {
-		for (int x = 0; x < 176; x++) {
+		for (int x = 0; x < VIEW_WIDTH; x++) {
 			// Columns with no wall are not touched and keep what the previous frame left there.
 			if (columnDepth[x] != -1) {
 				int colBase = columnDepth[x] >> 1;
@@ -1619,7 +1620,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				while (m < skyHeight) {
 					frameBuffer[bufferIndex] = ceilingColor;
 					m++;
-					bufferIndex += 176;
+					bufferIndex += VIEW_WIDTH;
 				}
 				int floorEnd = 176 - skyHeight;
 				if (floorEnd > 158) {
@@ -1628,7 +1629,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				// Each texture lookup fills two frame rows, halving the lookups per column.
 				while (m < floorEnd) {
 					frameBuffer[bufferIndex] = textureData[texturePixels + wallData[bufferOffset + m]];
-					frameBuffer[bufferIndex + 176] = frameBuffer[bufferIndex];
+					frameBuffer[bufferIndex + VIEW_WIDTH] = frameBuffer[bufferIndex];
 					m += 2;
 					bufferIndex += 352;
 				}
@@ -1636,7 +1637,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				while (m < 158) {
 					frameBuffer[bufferIndex] = floorColor;
 					m++;
-					bufferIndex += 176;
+					bufferIndex += VIEW_WIDTH;
 				}
 			}
 		}
@@ -1647,7 +1648,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * in 4444 ARGB.
 	 */
 	public void flushFrame() {
-		directGraphics.drawPixels(frameBuffer, false, 3168, 176, 0, 34, 176, 140, 0, 444);
+		directGraphics.drawPixels(frameBuffer, false, 3168, VIEW_WIDTH, 0, PLAY_TOP, VIEW_WIDTH, PLAY_HEIGHT, 0, 444);
 	}
 
 	/**
@@ -1660,9 +1661,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			return 0;
 		}
 		// Solid cells start as 3; spreadVisibility then raises the cells hidden behind them.
-		byte[][] visMap = new byte[10][10];
-		for (int i = 0; i < 10; i++) {
-			for (int j = 0; j < 10; j++) {
+		byte[][] visMap = new byte[MAP_SIZE][MAP_SIZE];
+		for (int i = 0; i < MAP_SIZE; i++) {
+			for (int j = 0; j < MAP_SIZE; j++) {
 				if ((cellFlags[j][i] & 16) == 0) {
 					visMap[j][i] = 0;
 				} else {
@@ -1672,16 +1673,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Each quadrant needs room beyond the origin, so a cell on the last row or column skips
 		// the quadrants that would start outside.
-		if (cx < 9 && cy < 9) {
+		if (cx < MAP_LAST && cy < MAP_LAST) {
 			spreadVisibility(cx, cy, 1, 1, visMap);
 		}
-		if (cx > 0 && cy < 9) {
+		if (cx > 0 && cy < MAP_LAST) {
 			spreadVisibility(cx, cy, -1, 1, visMap);
 		}
 		if (cx > 0 && cy > 0) {
 			spreadVisibility(cx, cy, -1, -1, visMap);
 		}
-		if (cx < 9 && cy > 0) {
+		if (cx < MAP_LAST && cy > 0) {
 			spreadVisibility(cx, cy, 1, -1, visMap);
 		}
 		for (int wi = 0; wi < wallCount; wi++) {
@@ -1752,7 +1753,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Outside the grid counts as solid, so walls are built along the map border.
 	 */
 	public boolean isWallCell(int x, int y) {
-		if (x >= 0 && y >= 0 && x < 10 && y < 10) {
+		if (x >= 0 && y >= 0 && x < MAP_SIZE && y < MAP_SIZE) {
 			return (cellFlags[x][y] & 16) != 0;
 		} else {
 			return true;
@@ -1875,8 +1876,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// 4000 bytes for all per-cell wall lists; cells that see the same set share one list.
 		segmentList = new byte[4000];
 		byte[] usedFlags = chunkMask[mapIndex];
-		for (int i = 0; i < 10; i++) {
-			for (int j = 0; j < 10; j++) {
+		for (int i = 0; i < MAP_SIZE; i++) {
+			for (int j = 0; j < MAP_SIZE; j++) {
 				cellFlags[i][j] = 0;
 			}
 		}
@@ -1912,8 +1913,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		int bitmapIndex = 0;
 		// Edges between horizontally adjacent cells, including the grid borders at col 0 and 10;
 		// solid-to-open yields a 90° wall, open-to-solid a 270° wall.
-		for (int row = 0; row < 10; row++) {
-			for (int col = 0; col <= 10; col++) {
+		for (int row = 0; row < MAP_SIZE; row++) {
+			for (int col = 0; col <= MAP_SIZE; col++) {
 				if (isWallCell(col - 1, row) && !isWallCell(col, row)) {
 					addWallSegment(col, row, col, row + 1, levelData[paletteBase + bitmapIndex], wallsX, wallsY,
 							exitType, usedFlags);
@@ -1926,8 +1927,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// Then edges between vertically adjacent cells; here row is the x cell and col the y cell.
-		for (int row = 0; row < 10; row++) {
-			for (int col = 0; col <= 10; col++) {
+		for (int row = 0; row < MAP_SIZE; row++) {
+			for (int col = 0; col <= MAP_SIZE; col++) {
 				if (isWallCell(row, col - 1) && !isWallCell(row, col)) {
 					addWallSegment(row + 1, col, row, col, levelData[paletteBase + bitmapIndex], wallsX, wallsY,
 							exitType, usedFlags);
@@ -1958,9 +1959,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 		cellDistY = null;
 		cellDistX = null;
 		segmentCursor = 0;
-		byte[] visibleWalls = new byte[120];
+		byte[] visibleWalls = new byte[MAX_WALLS];
 		int[] visField = new int[100];
-		for (int row = 0; row < 10; row++) {
+		for (int row = 0; row < MAP_SIZE; row++) {
 			if ((row & 1) == 1) {
 				if (state == 12) {
 					showMessage(null, 15 + (row << 3));
@@ -1968,7 +1969,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					showMessage(null, 85 + row);
 				}
 			}
-			for (int col = 0; col < 10; col++) {
+			for (int col = 0; col < MAP_SIZE; col++) {
 				// collectVisibleWalls takes (x, y), so row is the x cell here, matching
 				// cellFirstSeg[x][y].
 				int n = collectVisibleWalls(row, col, visibleWalls, wallsX, wallsY);
@@ -1980,7 +1981,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 				int cr = 0;
 				int cc = 0;
-				int cellIndex = row * 10 + col;
+				int cellIndex = row * MAP_SIZE + col;
 				boolean shared = false;
 				visField[cellIndex] = sum;
 				// reuse the wall list of an earlier cell that sees the same walls
@@ -1990,7 +1991,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					while (k < cellIndex) {
 						if (n != cellSegCount[cr][cc] || sum != visField[k]
 								|| !sameHistogram(segmentList, cellFirstSeg[cr][cc], visibleWalls, n)) {
-							if (++cc >= 10) {
+							if (++cc >= MAP_SIZE) {
 								cc = 0;
 								cr++;
 							}
@@ -2072,7 +2073,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		health = 100;
 		selectedWeapon = 0;
 		ammo[0] = 25;
-		for (int i = 1; i < 6; i++) {
+		for (int i = 1; i < weaponCount; i++) {
 			ammo[i] = -1;
 		}
 		if (currentLevel > 0) {
@@ -2112,8 +2113,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// resumeGame sets state 0, which ends the loading state that led here.
 		resumeGame();
-		playerX = 64 + (spawnCellX << 7);
-		playerY = 64 + (spawnCellY << 7);
+		playerX = HALF_TILE + (spawnCellX << 7);
+		playerY = HALF_TILE + (spawnCellY << 7);
 		if (resetAngle) {
 			// Facing comes from angleMap for the offset between the spawn cell and the map centre,
 			// e.g. spawn cell (2, 7) reads entry [12][7].
@@ -2726,8 +2727,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// A wall passes when its direction differs from the view by more than 65°, or by more
 			// than 45° with its midpoint over a cell away on both axes.
 			if (angleDiff(playerAngle, wallAngle[segIdx]) > 65 || angleDiff(playerAngle, wallAngle[segIdx]) > 45
-					&& Math.abs(playerX - (pointX[wallStartIndex[segIdx]] + pointX[wallEndIndex[segIdx]] >> 1)) > 128
-					&& Math.abs(playerY - (pointY[wallStartIndex[segIdx]] + pointY[wallEndIndex[segIdx]] >> 1)) > 128) {
+					&& Math.abs(playerX - (pointX[wallStartIndex[segIdx]] + pointX[wallEndIndex[segIdx]] >> 1))
+							> TILE_SIZE
+					&& Math.abs(playerY - (pointY[wallStartIndex[segIdx]] + pointY[wallEndIndex[segIdx]] >> 1))
+							> TILE_SIZE) {
 				// Angles from the player's cell to the wall's end corners; a corner of the
 				// player's own cell gives -1 and always passes.
 				short segA = angleMap[9 + (pointX[wallStartIndex[segIdx]] >> 7) - cellX][9
@@ -2810,7 +2813,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		int frameTickParity = frameTick & 1;
 		// Clears the depth buffer; walls then claim columns by comparing depths, so their order
 		// does not matter.
-		for (int i = 0; i < 176; i++) {
+		for (int i = 0; i < VIEW_WIDTH; i++) {
 			columnDepth[i] = -1;
 		}
 		for (int i = 0; i < totalWalls; i++) {
@@ -2887,7 +2890,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (redrawMode == 2) {
 			// red flash when hit
 			directGraphics.setARGBColor(0x80FF4040);
-			graphics.fillRect(0, 34, 176, 140);
+			graphics.fillRect(0, PLAY_TOP, VIEW_WIDTH, PLAY_HEIGHT);
 			graphics.setColor(0);
 			redrawMode = 1;
 		} else if (redrawMode == 1) {
@@ -2925,7 +2928,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				am /= 10;
 			}
 			// One icon per weapon with rounds, in the top band.
-			for (int i = 0; i < 6; i++) {
+			for (int i = 0; i < weaponCount; i++) {
 				if (ammo[i] > 0) {
 					graphics.setClip(8 + 27 * i, 7, 25, 19);
 					graphics.drawImage(images[2], 0, -27, 20);
@@ -2938,7 +2941,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					graphics.drawImage(images[2], -78 + 10 * ki - 8 * ki, 98, 20);
 				}
 			}
-			graphics.setClip(0, 34, VIEW_WIDTH, PLAY_HEIGHT);
+			graphics.setClip(0, PLAY_TOP, VIEW_WIDTH, PLAY_HEIGHT);
 		}
 		// Enemy health bar, 60 pixels at full health.
 		if (barTimer > 0) {
@@ -3249,8 +3252,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setClip(21, 36, 134, 134);
 		graphics.setColor(0, 64, 0);
 		graphics.fillRect(0, PLAY_TOP, screenWidth, PLAY_HEIGHT);
-		for (int x = 0; x < 10; x++) {
-			for (int y = 0; y < 10; y++) {
+		for (int x = 0; x < MAP_SIZE; x++) {
+			for (int y = 0; y < MAP_SIZE; y++) {
 				if ((cellFlags[x][y] & 16) != 0) {
 					graphics.setColor(57344);
 					graphics.drawRect((x * 13) + 23, (y * 13) + 38, 12, 12);
@@ -3327,9 +3330,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * modulo positive, e.g. weapon 0 with -1 checks 5 first.
 	 */
 	public void cycleWeapon(int dIndex) {
-		for (int i = 1; i < 6; i++) {
-			if (ammo[(selectedWeapon + 6 + dIndex * i) % 6] > 0) {
-				selectedWeapon = (selectedWeapon + 6 + dIndex * i) % 6;
+		for (int i = 1; i < weaponCount; i++) {
+			if (ammo[(selectedWeapon + weaponCount + dIndex * i) % weaponCount] > 0) {
+				selectedWeapon = (selectedWeapon + weaponCount + dIndex * i) % weaponCount;
 				redrawMode = 1;
 				return;
 			}
@@ -3384,13 +3387,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Keys during play; digits arrive as character codes ('1' is 49 through '9' is 57, '#' is 35)
-	 * and -5 is the select key. Movement keys only set flags that updatePlayer applies each frame.
+	 * Keys during play; digits and '#' arrive as Canvas's KEY_NUM and KEY_POUND codes, and -5 is
+	 * the select key. Movement keys only set flags that updatePlayer applies each frame.
 	 */
 	public void handleGameKey(int keyCode) {
 		switch (keyCode) {
 			case KEY_RIGHT_SOFT:
-			case 57:
+			case KEY_NUM9:
 				cycleWeapon(1);
 				return;
 			case KEY_LEFT_SOFT:
@@ -3399,43 +3402,43 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// Fire leaves through the end of the switch, which has the same effect as the return
 			// cases.
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				fireHeld = 1;
 				break;
 			case KEY_RIGHT:
-			case 54:
+			case KEY_NUM6:
 				turnSpeed = 42;
 				turnDir = 1;
 				return;
 			case KEY_LEFT:
-			case 52:
+			case KEY_NUM4:
 				turnSpeed = 42;
 				turnDir = -1;
 				return;
 			case KEY_DOWN:
-			case 56:
+			case KEY_NUM8:
 				moveSpeed = 0;
 				moveBackward = 1;
 				return;
 			case KEY_UP:
-			case 50:
+			case KEY_NUM2:
 				moveSpeed = 0;
 				moveForward = 1;
 				return;
-			case 35:
+			case KEY_POUND:
 				state = 6;
 				return;
 			// Both KEY_0 and '3' strafe right; '1' strafes left.
 			case KEY_0:
-			case 51:
+			case KEY_NUM3:
 				moveSpeed = 0;
 				strafeDir = 1;
 				return;
-			case 49:
+			case KEY_NUM1:
 				moveSpeed = 0;
 				strafeDir = -1;
 				return;
-			case 55:
+			case KEY_NUM7:
 				cycleWeapon(-1);
 				return;
 			default:
@@ -3469,7 +3472,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				startGame(2);
 				return;
 			case KEY_DOWN:
-			case 56:
+			case KEY_NUM8:
 				// Keeps the eight-line window inside creditLines.
 				if (menuSelect + 8 < creditLines.length) {
 					menuSelect++;
@@ -3477,7 +3480,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				redrawNeeded = 2;
 				return;
 			case KEY_UP:
-			case 50:
+			case KEY_NUM2:
 				if (menuSelect > 0) {
 					menuSelect--;
 				}
@@ -3630,11 +3633,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			// '7' makes hitPlayer ignore hits.
-			case 55:
+			case KEY_NUM7:
 				cheatFlag = 1;
 				break;
 			// '9' toggles the loop delay between 1 and 60 ms.
-			case 57:
+			case KEY_NUM9:
 				if (frameDelayMs == 1) {
 					frameDelayMs = 60;
 					break;
@@ -3675,7 +3678,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				currentLevel = dis.readInt();
 				health = dis.readInt();
 				selectedWeapon = dis.readInt();
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < weaponCount; i++) {
 					ammo[i] = dis.readInt();
 				}
 			} catch (IOException ioe) {
@@ -3695,7 +3698,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				dos.writeInt(currentLevel);
 				dos.writeInt(health);
 				dos.writeInt(selectedWeapon);
-				for (int i = 0; i < 6; i++) {
+				for (int i = 0; i < weaponCount; i++) {
 					dos.writeInt(ammo[i]);
 				}
 				byte[] rec = baos.toByteArray();

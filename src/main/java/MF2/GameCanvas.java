@@ -371,21 +371,21 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * direction signs and length, plus its current leg and distance along it.
 	 */
 	int[] enemyType = new int[4];
-	int[] enemyFrames = new int[4];
+	int[] enemyLegCount = new int[4];
 	int[][] enemyDirX = new int[4][16];
 	int[][] enemyDirY = new int[4][16];
-	int[][] enemyFrameLen = new int[4][16];
+	int[][] enemyLegLength = new int[4][16];
 	int[] enemyHealth = new int[4];
 	int[] projectileSpeed = new int[4];
 	int[] enemySprite = new int[4];
 	int[] projectileSprite = new int[4];
 	int[] enemyStep = new int[4];
-	int[] enemyFrameIdx = new int[4];
+	int[] enemyLeg = new int[4];
 	int[] enemyX = new int[4];
 	int[] enemyY = new int[4];
 	int[] enemyHomeX = new int[4];
 	int[] enemyHomeY = new int[4];
-	int[] enemyAnimTimer = new int[4];
+	int[] enemyLegDistance = new int[4];
 	/**
 	 * One projectile per enemy; an x of -1 means none is flying.
 	 */
@@ -699,29 +699,29 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * below 4.
 	 */
 	void addEnemy(byte[] data, int chunkOff) {
-		int frameOff = chunkOff + 3;
+		int pathOff = chunkOff + 3;
 		enemyType[enemyCount] = data[chunkOff + 2];
 		// Length minus the type byte is the number of path points, which is also the number of
 		// legs since the path closes back on point 0.
-		int frames = enemyFrames[enemyCount] = data[chunkOff + 1] - 1;
-		for (int i = 0; i < frames; i++) {
+		int legCount = enemyLegCount[enemyCount] = data[chunkOff + 1] - 1;
+		for (int i = 0; i < legCount; i++) {
 			// Leg i runs from point i to the next point (wrapping) in world units; e.g. 0x23 to
 			// 0x53 gives dx 384 and dy 0, so leg length 384 and direction (1, 0).
-			enemyDirX[enemyCount][i] = (highNibble(data[frameOff + (i + 1) % frames])
-					- highNibble(data[frameOff + i])) << 7;
-			enemyDirY[enemyCount][i] = (lowNibble(data[frameOff + (i + 1) % frames])
-					- lowNibble(data[frameOff + i])) << 7;
-			enemyFrameLen[enemyCount][i] = Math.max(Math.abs(enemyDirX[enemyCount][i]),
+			enemyDirX[enemyCount][i] = (highNibble(data[pathOff + (i + 1) % legCount])
+					- highNibble(data[pathOff + i])) << 7;
+			enemyDirY[enemyCount][i] = (lowNibble(data[pathOff + (i + 1) % legCount])
+					- lowNibble(data[pathOff + i])) << 7;
+			enemyLegLength[enemyCount][i] = Math.max(Math.abs(enemyDirX[enemyCount][i]),
 					Math.abs(enemyDirY[enemyCount][i]));
 			enemyDirX[enemyCount][i] = signum(enemyDirX[enemyCount][i]);
 			enemyDirY[enemyCount][i] = signum(enemyDirY[enemyCount][i]);
 		}
 		// Starts at the centre of the first path cell, e.g. 0x23 gives (320, 448); this home
 		// position is where the loop snaps back after the last leg.
-		enemyX[enemyCount] = enemyHomeX[enemyCount] = HALF_TILE + (highNibble(data[frameOff]) << 7);
-		enemyY[enemyCount] = enemyHomeY[enemyCount] = HALF_TILE + (lowNibble(data[frameOff]) << 7);
-		enemyFrameIdx[enemyCount] = 0;
-		enemyAnimTimer[enemyCount] = 0;
+		enemyX[enemyCount] = enemyHomeX[enemyCount] = HALF_TILE + (highNibble(data[pathOff]) << 7);
+		enemyY[enemyCount] = enemyHomeY[enemyCount] = HALF_TILE + (lowNibble(data[pathOff]) << 7);
+		enemyLeg[enemyCount] = 0;
+		enemyLegDistance[enemyCount] = 0;
 		enemyHealth[enemyCount] = enemyStats[enemyType[enemyCount]][2];
 		projectileSpeed[enemyCount] = enemyStats[enemyType[enemyCount]][8];
 		enemySprite[enemyCount] = enemyStats[enemyType[enemyCount]][0];
@@ -3929,35 +3929,35 @@ class GameCanvas extends FullCanvas implements Runnable {
 		for (int e = 0; e < enemyCount; e++) {
 			if (enemyHealth[e] > 0) {
 				// walk along the patrol path
-				enemyAnimTimer[e] += enemyStep[e];
-				// enemyAnimTimer counts distance along the current leg; a step that would pass the
-				// leg's end moves only up to it, e.g. leg 384 with step 10: from 380 the timer
+				enemyLegDistance[e] += enemyStep[e];
+				// enemyLegDistance counts distance along the current leg; a step that would pass the
+				// leg's end moves only up to it, e.g. leg 384 with step 10: from 380 the distance
 				// reaches 390, overshoot 6, and the enemy moves the last 4 units.
 				int overshoot;
 				boolean reached;
-				if (enemyAnimTimer[e] >= enemyFrameLen[e][enemyFrameIdx[e]]) {
-					overshoot = enemyAnimTimer[e] - enemyFrameLen[e][enemyFrameIdx[e]];
+				if (enemyLegDistance[e] >= enemyLegLength[e][enemyLeg[e]]) {
+					overshoot = enemyLegDistance[e] - enemyLegLength[e][enemyLeg[e]];
 					reached = true;
 				} else {
 					overshoot = 0;
 					reached = false;
 				}
-				enemyX[e] += enemyDirX[e][enemyFrameIdx[e]] * (enemyStep[e] - overshoot);
-				enemyY[e] += enemyDirY[e][enemyFrameIdx[e]] * (enemyStep[e] - overshoot);
+				enemyX[e] += enemyDirX[e][enemyLeg[e]] * (enemyStep[e] - overshoot);
+				enemyY[e] += enemyDirY[e][enemyLeg[e]] * (enemyStep[e] - overshoot);
 				if (reached) {
-					enemyFrameIdx[e]++;
+					enemyLeg[e]++;
 					// After the last leg the enemy snaps to its home point, so rounding along the
 					// legs cannot make it drift.
-					if (enemyFrameIdx[e] >= enemyFrames[e]) {
+					if (enemyLeg[e] >= enemyLegCount[e]) {
 						enemyX[e] = enemyHomeX[e];
 						enemyY[e] = enemyHomeY[e];
-						enemyFrameIdx[e] = 0;
+						enemyLeg[e] = 0;
 					}
 					// The overshoot carries over as distance already covered on the new leg.
-					enemyAnimTimer[e] = overshoot;
+					enemyLegDistance[e] = overshoot;
 					if (overshoot > 0) {
-						enemyX[e] += enemyDirX[e][enemyFrameIdx[e]] * overshoot;
-						enemyY[e] += enemyDirY[e][enemyFrameIdx[e]] * overshoot;
+						enemyX[e] += enemyDirX[e][enemyLeg[e]] * overshoot;
+						enemyY[e] += enemyDirY[e][enemyLeg[e]] * overshoot;
 					}
 				}
 				// A flying projectile moves each frame and is removed on a wall or within 32 units

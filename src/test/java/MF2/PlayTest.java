@@ -147,15 +147,15 @@ public class PlayTest {
 		int cornerX = c.enemyHomeX[0];
 		int cornerY = c.enemyHomeY[0];
 		for (int i = 0; i < 300; i++) {
-			int leg = c.enemyFrameIdx[0];
+			int leg = c.enemyLeg[0];
 			c.updateEnemies();
-			if (c.enemyFrameIdx[0] != leg) {
-				cornerX += c.enemyDirX[0][leg] * c.enemyFrameLen[0][leg];
-				cornerY += c.enemyDirY[0][leg] * c.enemyFrameLen[0][leg];
+			if (c.enemyLeg[0] != leg) {
+				cornerX += c.enemyDirX[0][leg] * c.enemyLegLength[0][leg];
+				cornerY += c.enemyDirY[0][leg] * c.enemyLegLength[0][leg];
 			}
-			leg = c.enemyFrameIdx[0];
-			assertEquals(cornerX + c.enemyDirX[0][leg] * c.enemyAnimTimer[0], c.enemyX[0]);
-			assertEquals(cornerY + c.enemyDirY[0][leg] * c.enemyAnimTimer[0], c.enemyY[0]);
+			leg = c.enemyLeg[0];
+			assertEquals(cornerX + c.enemyDirX[0][leg] * c.enemyLegDistance[0], c.enemyX[0]);
+			assertEquals(cornerY + c.enemyDirY[0][leg] * c.enemyLegDistance[0], c.enemyY[0]);
 		}
 	}
 

@@ -761,7 +761,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Counts type-2 (enemy) chunks across the whole level file, which gives the level's enemy
 	 * total.
 	 */
-	int countChunks(byte[] data) {
+	int countEnemies(byte[] data) {
 		int pos = 0;
 		int total = 0;
 		int chunk = findChunk(2, pos, data);
@@ -773,19 +773,19 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Returns the ordinal of the first type-1 (wall palette) chunk other than number skipIdx whose
-	 * bytes include the value bit, or -1; with palettes in map order, this finds the map on the
+	 * Returns the ordinal of the first type-1 (wall palette) chunk other than number skipMap whose
+	 * bytes include the value exitType, or -1; with palettes in map order, this finds the map on the
 	 * other side of an exit.
 	 */
-	byte findSegment(byte[] data, int bit, int skipIdx) {
+	byte findExitMap(byte[] data, int exitType, int skipMap) {
 		int pos = 0;
 		int idx = 0;
 		int chunk = findChunk(1, pos, data);
 		while (chunk != -1) {
-			if (idx != skipIdx) {
+			if (idx != skipMap) {
 				byte count = data[chunk + 1];
 				for (int i = 0; i < count; i++) {
-					if (data[chunk + 2 + i] == bit) {
+					if (data[chunk + 2 + i] == exitType) {
 						return (byte) idx;
 					}
 				}
@@ -912,7 +912,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				// Adding 256 and masking with 255 turns the signed byte back into 0..255.
 				textureColumns[baseColumnCount + i] = (short) ((levelColumns[1 + i] + 256 & 255) + textureBase);
 			}
-			totalEnemies = countChunks(data);
+			totalEnemies = countEnemies(data);
 			enemiesKilled = 0;
 			hudMessage = null;
 			levelStartMs = System.currentTimeMillis();
@@ -1162,7 +1162,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			return -1;
 		}
 		moveVector.set(dx, dy);
-		moveVector.copyTo(aimVector);
+		moveVector.normalizeTo(aimVector);
 		// Base angle from Vector2's table indexed by aimVector.x; the branches below place it in
 		// the quadrant given by the signs of dx and dy.
 		int angle = Vector2.angleTable[Math.abs(aimVector.x)];
@@ -1476,7 +1476,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * interpolated in 8.8 fixed point from (x1, depth1) to (x2, depth2), and a column is taken
 	 * only when nearer than what it holds. Nothing is written to frameBuffer here.
 	 */
-	public void drawWallColumn(int x1, int depth1, int x2, int depth2, int textureIndex, int frameTickParity) {
+	public void rasterizeWall(int x1, int depth1, int x2, int depth2, int textureIndex, int frameTickParity) {
 		int texture = animateTexture(textureIndex);
 		if (depth1 > DEPTH_LIMIT && depth2 > DEPTH_LIMIT) {
 			return;
@@ -1559,7 +1559,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		if (x1 == x2) {
 			x2++;
 		}
-		// Same horizontal mapping as drawWallColumn: 32 sprite columns spread across x1..x2.
+		// Same horizontal mapping as rasterizeWall: 32 sprite columns spread across x1..x2.
 		int texDelta = 7936 / (x2 - x1);
 		int rangeStart;
 		int rangeEnd;
@@ -1605,7 +1605,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// draws ceiling, wall texture and floor of every column
-	public void drawFloorStrip() {
+	public void drawColumns() {
 		for (int x = 0; x < VIEW_WIDTH; x++) {
 			// Columns with no wall are not touched and keep what the previous frame left there.
 			if (columnDepth[x] != -1) {
@@ -1765,7 +1765,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * 16..30 give even indices 6..34 (each animated texture takes two), 31..63 give 45, and 64 or
 	 * more give type - 3; e.g. type 20 gives 14.
 	 */
-	public int wallShadeIndex(int t) {
+	public int wallTexture(int t) {
 		if (t <= 10)
 			return 0;
 		if (t == 11)
@@ -1838,7 +1838,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			// taken during play.
 			type = 63;
 		}
-		wallType[wallCount] = (byte) wallShadeIndex(type);
+		wallType[wallCount] = (byte) wallTexture(type);
 		// Plain type 64 walls running along x get the next texture, shading them apart from walls
 		// along y.
 		if (type == 64 && (wallAngle[wallCount] == 0 || wallAngle[wallCount] == 180)) {
@@ -1903,7 +1903,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			if (levelData[paletteBase + scanIndex] < 64) {
 				objectCount++;
 				if (levelData[paletteBase + scanIndex] < 15) {
-					exitTargets[levelData[paletteBase + scanIndex]] = findSegment(levelData,
+					exitTargets[levelData[paletteBase + scanIndex]] = findExitMap(levelData,
 							levelData[paletteBase + scanIndex], mapIndex);
 				}
 			}
@@ -2040,7 +2040,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Enters the main menu; Continue (item 0) is offered only when the saved level is past the
 	 * first, and cursor 1 then moves to it.
 	 */
-	public void startGame(int cursor) {
+	public void showMenu(int cursor) {
 		if (currentLevel == 0) {
 			menuOffset = 0;
 		} else {
@@ -2278,8 +2278,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * current map is dead, 12..14 need the matching key, and the others move to the map found for
 	 * that exit.
 	 */
-	public void pickupCell(int pickupId) {
-		if (pickupId == 15) {
+	public void useExit(int exitType) {
+		if (exitType == 15) {
 			for (int enemyIndex = 0; enemyIndex < enemyCount; enemyIndex++) {
 				if (enemyHealth[enemyIndex] > 0) {
 					showHudMessage(labels[19]);
@@ -2307,20 +2307,20 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// Type 11 reports its message only once per level (specialFlag is reset on a new load) and
 		// then works as a normal exit.
-		if (pickupId == 11 && specialFlag == 0) {
+		if (exitType == 11 && specialFlag == 0) {
 			specialFlag = 1;
 			showHudMessage(labels[20]);
 		}
-		if (pickupId >= 12) {
-			int keyIndex = pickupId - 12;
+		if (exitType >= 12) {
+			int keyIndex = exitType - 12;
 			if (keyFlags[keyIndex] == 0) {
 				showHudMessage(new StringBuffer().append(labels[21]).append(itemNames[12 + keyIndex]).toString());
 				return;
 			}
 		}
 		// tick sees state 12 and loads the target map at the exit of the same type.
-		targetMap = exitTargets[pickupId];
-		targetExit = pickupId;
+		targetMap = exitTargets[exitType];
+		targetExit = exitType;
 		showMessage("", 0);
 		state = 12;
 	}
@@ -2345,7 +2345,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					&& chunkMask[currentMap][i] == 0) {
 				byte chunkType = chunkTable[i][3];
 				if (chunkType < 16) {
-					pickupCell(chunkType);
+					useExit(chunkType);
 					return;
 				}
 				// Health that cannot be used is left on the wall.
@@ -2817,13 +2817,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 			columnDepth[i] = -1;
 		}
 		for (int i = 0; i < totalWalls; i++) {
-			drawWallColumn(projectedX[wallStartIndex[visibleSegs[i]]], projectedY[wallStartIndex[visibleSegs[i]]],
+			rasterizeWall(projectedX[wallStartIndex[visibleSegs[i]]], projectedY[wallStartIndex[visibleSegs[i]]],
 					projectedX[wallEndIndex[visibleSegs[i]]], projectedY[wallEndIndex[visibleSegs[i]]],
 					wallType[visibleSegs[i]], frameTickParity);
 		}
 		// Walls must be resolved for every column before painting, and sprites are painted after
 		// so they overwrite wall pixels and see the final column depths.
-		drawFloorStrip();
+		drawColumns();
 		for (int i = visibleCount; i < visibleCount + drawCount; i++) {
 			// Kind 0 (flying shots, projectiles, debris) is half the width of kind 1 (enemies and
 			// impacts) at the same depth.
@@ -3112,7 +3112,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Final win screen after the last level (levelsCleared 1), otherwise the mission result with
 	 * elapsed time and percentage of enemies killed.
 	 */
-	public void renderWinLose() {
+	public void renderResult() {
 		if (levelsCleared == 1) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(images[8], 0, 0, 20);
@@ -3367,7 +3367,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				handleMapKey(keyCode);
 				return;
 			case 100:
-				startGame(1);
+				showMenu(1);
 				return;
 			case 101:
 				state = 100;
@@ -3454,12 +3454,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 		switch (keyCode) {
 			case KEY_RIGHT_SOFT:
 				if (levelsCleared == 1) {
-					startGame(1);
+					showMenu(1);
 					return;
 				}
 				inMenuFlag = 1;
 				resetPlayerStats();
-				startGame(1);
+				showMenu(1);
 				return;
 			default:
 				return;
@@ -3469,7 +3469,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	public void handleCreditsKey(int keyCode) {
 		switch (keyCode) {
 			case KEY_RIGHT_SOFT:
-				startGame(2);
+				showMenu(2);
 				return;
 			case KEY_DOWN:
 			case KEY_NUM8:
@@ -3503,7 +3503,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			case KEY_LEFT_SOFT:
 				resetLevel();
-				startGame(1);
+				showMenu(1);
 				return;
 			default:
 				return;
@@ -3517,7 +3517,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		switch (keyCode) {
 			case KEY_RIGHT_SOFT:
 				resetLevel();
-				startGame(1);
+				showMenu(1);
 				return;
 			case KEY_LEFT_SOFT:
 			case -5:
@@ -3810,7 +3810,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				renderCredits();
 				return;
 			case 3:
-				renderWinLose();
+				renderResult();
 				return;
 			case 4:
 				renderGameOver();

@@ -6,7 +6,7 @@ package MF2;
 
 class Vector2 {
 	/**
-	 * Length of the vectors copyTo leaves, and so the size of angleTable.
+	 * Length of the vectors normalizeTo leaves, and so the size of angleTable.
 	 */
 	static final int UNIT = 1024;
 	/**
@@ -67,7 +67,7 @@ class Vector2 {
 	/**
 	 * Leaves in target this vector's direction at length UNIT.
 	 */
-	void copyTo(Vector2 target) {
+	void normalizeTo(Vector2 target) {
 		int length = lengthOf(x, y);
 		target.set(x * UNIT / length, y * UNIT / length);
 	}

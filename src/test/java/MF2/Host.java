@@ -41,7 +41,7 @@ class Host {
 		GameCanvas c = canvas();
 		c.inMenuFlag = 0;
 		c.cheatFlag = 0;
-		c.startGame(1);
+		c.showMenu(1);
 		if (c.menuCursor == 0) {
 			c.keyPressed(GameCanvas.KEY_DOWN);
 		}

@@ -26,7 +26,7 @@ public class MenuTest {
 		GameCanvas c = Host.canvas();
 		c.currentLevel = 0;
 		c.inMenuFlag = 0;
-		c.startGame(1);
+		c.showMenu(1);
 		c.keyPressed(GameCanvas.KEY_UP);
 		assertEquals("no Continue on the first level", 1, c.menuCursor);
 		for (int i = 0; i < 4; i++) {
@@ -48,7 +48,7 @@ public class MenuTest {
 		assertEquals(level, c.selectedLevel);
 
 		c.currentLevel = 2;
-		c.startGame(1);
+		c.showMenu(1);
 		assertEquals("Continue is offered and chosen", 0, c.menuCursor);
 		c.keyPressed(GameCanvas.KEY_UP);
 		assertEquals(0, c.menuCursor);
@@ -69,7 +69,7 @@ public class MenuTest {
 		GameCanvas c = Host.canvas();
 		c.currentLevel = 0;
 		c.inMenuFlag = 0;
-		c.startGame(1);
+		c.showMenu(1);
 		c.keyPressed(GameCanvas.KEY_DOWN);
 		c.keyPressed(-5);
 		assertEquals(2, c.state);
@@ -91,7 +91,7 @@ public class MenuTest {
 		GameCanvas c = Host.canvas();
 		assertSame(Host.midlet, MIDletBridge.getCurrentMIDlet());
 		c.inMenuFlag = 0;
-		c.startGame(1);
+		c.showMenu(1);
 		c.keyPressed(GameCanvas.KEY_RIGHT_SOFT);
 		assertNotSame(Host.midlet, MIDletBridge.getCurrentMIDlet());
 	}

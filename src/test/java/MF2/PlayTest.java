@@ -294,7 +294,7 @@ public class PlayTest {
 		c.keyPressed(GameCanvas.KEY_RIGHT_SOFT);
 		// Continue reads the level from the store, not from what was played last
 		c.currentLevel = 1;
-		c.startGame(1);
+		c.showMenu(1);
 		assertEquals(0, c.menuCursor);
 		c.keyPressed(-5);
 		c.keyPressed(-5);

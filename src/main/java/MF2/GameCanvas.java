@@ -143,7 +143,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Combines two 2-bit visibility states: every entry equals the bitwise OR of its two indices,
 	 * so 1 and 2 (each a different half hidden) give 3, fully hidden.
 	 */
-	byte[][] wallBlendTable = { { 0, 1, 2, 3 }, { 1, 1, 3, 3 }, { 2, 3, 2, 3 }, { 3, 3, 3, 3 } };
+	byte[][] visibilityCombine = { { 0, 1, 2, 3 }, { 1, 1, 3, 3 }, { 2, 3, 2, 3 }, { 3, 3, 3, 3 } };
 	/**
 	 * Triangular numbers 0, 1, 3, 6, 10 used as stacked row offsets by drawClippedSprite.
 	 */
@@ -290,7 +290,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	int currentMap;
 	int targetMap;
 	int targetExit;
-	int levelsCleared;
+	int gameCompleted;
 	int selectedLevel = 0;
 	int textureBase = 0;
 	int baseColumnCount = 0;
@@ -302,8 +302,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Cell [x, y] where spawnPlayer puts the player after a load.
 	 */
-	int[] mapCell = new int[2];
-	int specialFlag;
+	int[] spawnCell = new int[2];
+	int secretShown;
 	/**
 	 * 4444 ARGB values written straight into frameBuffer above and below the walls.
 	 */
@@ -423,9 +423,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 	int[] drawSpriteKind = new int[30];
 	int drawCount;
 
-	byte[][] chunkMask = null; // per map: which pickups were taken
-	byte[][] chunkTable; // per wall object: cell x, cell y, side, type, wall index
-	int chunkCount;
+	byte[][] pickupTaken = null; // per map: which pickups were taken
+	byte[][] wallObjects; // per wall object: cell x, cell y, side, type, wall index
+	int wallObjectCount;
 	byte[] exitTargets = new byte[15]; // exit type -> target map
 
 	/**
@@ -443,8 +443,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
 	static final String RECORD_STORE_NAME = "mf_2";
 
-	int menuSelect;
-	int inMenuFlag = 0;
+	int creditsTop;
+	int briefingShown = 0;
 	String[][] levelTexts = { { "2514 \u0433\u043e\u0434 - \u043d\u0435\u043e\u043f\u043e\u0437\u043d\u0430\u043d\u044b\u0439 ",
 			"\u043a\u043e\u0441\u043c\u0438\u0447\u0435\u0441\u043a\u0438\u0439 \u043a\u043e\u0440\u0430\u0431\u043b\u044c \u0431\u044b\u043b",
 			"\u0437\u0430\u043c\u0435\u0447\u0435\u043d \u0432 \u043d\u0430\u0448\u0435\u0439 \u0433\u0430\u043b\u0430\u043a\u0442\u0438\u043a\u0435.",
@@ -853,8 +853,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// through exit exitType.
 		boolean firstInit = false;
 		boolean loadMap = false;
-		mapCell[1] = 0;
-		mapCell[0] = 0;
+		spawnCell[1] = 0;
+		spawnCell[0] = 0;
 		// Only new loads and restarts turn the player to a computed start angle; walking through
 		// an exit keeps the current facing.
 		boolean resetAngle = mapIndex < 0;
@@ -888,7 +888,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		if (mapIndex == -1) {
 			mapIndex = 0;
-			specialFlag = 0;
+			secretShown = 0;
 			firstInit = true;
 		} else if (mapIndex == -2) {
 			mapIndex = 0;
@@ -927,14 +927,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 		// Pickup masks, saved enemy health and keys reset only on a new load or restart; moving
 		// between maps keeps them.
 		if (firstInit || loadMap) {
-			mapCell[0] = highNibble(data[3]);
-			mapCell[1] = lowNibble(data[3]);
+			spawnCell[0] = highNibble(data[3]);
+			spawnCell[1] = lowNibble(data[3]);
 			for (int i = 0; i < savedHealth.length; i++) {
 				savedHealth[i] = -1;
 			}
-			chunkMask = new byte[16][];
+			pickupTaken = new byte[16][];
 			for (int i = 0; i < 16; i++) {
-				chunkMask[i] = null;
+				pickupTaken[i] = null;
 			}
 			for (int i = 0; i < 3; i++) {
 				keyFlags[i] = 0;
@@ -972,9 +972,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 				enemyHealth[i] = savedHealth[(currentMap << 2) + i];
 			}
 		}
-		// mapCell is the header start cell on a new load or restart, or the cell of the matching
-		// exit recorded by addBlockEntry during buildLevelMap.
-		spawnPlayer(mapCell[0], mapCell[1], resetAngle);
+		// spawnCell is the header start cell on a new load or restart, or the cell of the matching
+		// exit recorded by addWallObject during buildLevelMap.
+		spawnPlayer(spawnCell[0], spawnCell[1], resetAngle);
 		currentLevel = levelNum;
 	}
 
@@ -983,7 +983,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void clearLevelData() {
 		segmentList = null;
-		chunkTable = null;
+		wallObjects = null;
 	}
 
 	/**
@@ -992,7 +992,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public void resetLevel() {
 		clearLevelData();
-		chunkMask = null;
+		pickupTaken = null;
 	}
 
 	/**
@@ -1354,7 +1354,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	public boolean inBoundsAndSpread(int x, int y, int code, byte[][] buffer) {
 		if (x >= 0 && x < MAP_SIZE && y >= 0 && y < MAP_SIZE) {
 			if (buffer[x][y] < 3) {
-				buffer[x][y] = wallBlendTable[buffer[x][y]][code];
+				buffer[x][y] = visibilityCombine[buffer[x][y]][code];
 			}
 			return true;
 		} else {
@@ -1397,8 +1397,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 		while (currentX != limitX && currentY != limitY) {
 			if (outMap[currentX][currentY] == 3) {
 				outMap[currentX + dirX][currentY + dirY] = 3;
-				outMap[currentX + dirX][currentY] = wallBlendTable[1][outMap[currentX + dirX][currentY]];
-				outMap[currentX][currentY + dirY] = wallBlendTable[2][outMap[currentX][currentY + dirY]];
+				outMap[currentX + dirX][currentY] = visibilityCombine[1][outMap[currentX + dirX][currentY]];
+				outMap[currentX][currentY + dirY] = visibilityCombine[2][outMap[currentX][currentY + dirY]];
 			}
 			currentX += dirX;
 			currentY += dirY;
@@ -1457,17 +1457,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * Records one wall object: cell, the side bit of that cell, the palette type and the index of
 	 * the wall segment being added (wallCount has not been incremented yet).
 	 */
-	public void addBlockEntry(int gridX, int gridY, int direction, int type, int exitType) {
-		chunkTable[chunkCount][0] = (byte) gridX;
-		chunkTable[chunkCount][1] = (byte) gridY;
-		chunkTable[chunkCount][2] = (byte) direction;
-		chunkTable[chunkCount][3] = (byte) type;
-		chunkTable[chunkCount][4] = (byte) wallCount;
-		chunkCount++;
+	public void addWallObject(int gridX, int gridY, int direction, int type, int exitType) {
+		wallObjects[wallObjectCount][0] = (byte) gridX;
+		wallObjects[wallObjectCount][1] = (byte) gridY;
+		wallObjects[wallObjectCount][2] = (byte) direction;
+		wallObjects[wallObjectCount][3] = (byte) type;
+		wallObjects[wallObjectCount][4] = (byte) wallCount;
+		wallObjectCount++;
 		// Entering through exit exitType places the player in the cell holding the matching exit.
 		if (type == exitType) {
-			mapCell[0] = gridX;
-			mapCell[1] = gridY;
+			spawnCell[0] = gridX;
+			spawnCell[1] = gridY;
 		}
 	}
 
@@ -1652,10 +1652,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Fills outFn with the wall indices that may be visible from cell (cx, cy) and returns how
+	 * Fills outWalls with the wall indices that may be visible from cell (cx, cy) and returns how
 	 * many; a solid cell sees nothing.
 	 */
-	public int collectVisibleWalls(int cx, int cy, byte[] outFn, byte[] wallsX, byte[] wallsY) {
+	public int collectVisibleWalls(int cx, int cy, byte[] outWalls, byte[] wallsX, byte[] wallsY) {
 		int count = 0;
 		if ((cellFlags[cx][cy] & 16) != 0) {
 			return 0;
@@ -1701,7 +1701,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 			// A fully visible cell keeps all its facing walls.
 			if (visState == 0) {
-				outFn[count] = (byte) wi;
+				outWalls[count] = (byte) wi;
 				count++;
 			} else {
 				// Half-hidden cells keep a wall only when its side, combined with the cell's
@@ -1721,7 +1721,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 				int side = (wallDir + quadrant) & 3;
 				if (visState == 2 && side < 2 || visState == 1 && side >= 2) {
-					outFn[count] = (byte) wi;
+					outWalls[count] = (byte) wi;
 					count++;
 				}
 			}
@@ -1802,7 +1802,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				wallsX[wallCount] = (byte) x1;
 				wallsY[wallCount] = (byte) (y1 - 1);
 				if (type < 64) {
-					addBlockEntry(x1, y1 - 1, 1, type, exitType);
+					addWallObject(x1, y1 - 1, 1, type, exitType);
 				}
 				break;
 			case 90:
@@ -1810,7 +1810,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				wallsX[wallCount] = (byte) x1;
 				wallsY[wallCount] = (byte) y1;
 				if (type < 64) {
-					addBlockEntry(x1, y1, 2, type, exitType);
+					addWallObject(x1, y1, 2, type, exitType);
 				}
 				break;
 			case 180:
@@ -1818,7 +1818,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 				wallsX[wallCount] = (byte) (x1 - 1);
 				wallsY[wallCount] = (byte) y1;
 				if (type < 64) {
-					addBlockEntry(x1 - 1, y1, 4, type, exitType);
+					addWallObject(x1 - 1, y1, 4, type, exitType);
 				}
 				break;
 			case 270:
@@ -1826,14 +1826,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 				wallsX[wallCount] = (byte) (x1 - 1);
 				wallsY[wallCount] = (byte) (y1 - 1);
 				if (type < 64) {
-					addBlockEntry(x1 - 1, y1 - 1, 8, type, exitType);
+					addWallObject(x1 - 1, y1 - 1, 8, type, exitType);
 				}
 				break;
 			default:
 				break;
 		}
 		// an already taken pickup shows as a plain wall
-		if (type < 64 && usedFlags != null && usedFlags[chunkCount - 1] == 1) {
+		if (type < 64 && usedFlags != null && usedFlags[wallObjectCount - 1] == 1) {
 			// Type 63 maps to texture 45, the same texture markPickup applies when the pickup is
 			// taken during play.
 			type = 63;
@@ -1875,7 +1875,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		int mapMatches = 0;
 		// 4000 bytes for all per-cell wall lists; cells that see the same set share one list.
 		segmentList = new byte[4000];
-		byte[] usedFlags = chunkMask[mapIndex];
+		byte[] usedFlags = pickupTaken[mapIndex];
 		for (int i = 0; i < MAP_SIZE; i++) {
 			for (int j = 0; j < MAP_SIZE; j++) {
 				cellFlags[i][j] = 0;
@@ -1897,7 +1897,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		byte[] wallsY = new byte[MAX_WALLS];
 		byte paletteCount = levelData[wallChunk + 1];
 		int objectCount = 0;
-		// Counts wall objects to size chunkTable and resolves every exit type below 15 to the map
+		// Counts wall objects to size wallObjects and resolves every exit type below 15 to the map
 		// whose palette also uses it.
 		for (int scanIndex = 0; scanIndex < paletteCount; scanIndex++) {
 			if (levelData[paletteBase + scanIndex] < 64) {
@@ -1908,21 +1908,21 @@ class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		chunkTable = new byte[objectCount][5];
-		chunkCount = 0;
-		int bitmapIndex = 0;
+		wallObjects = new byte[objectCount][5];
+		wallObjectCount = 0;
+		int paletteIndex = 0;
 		// Edges between horizontally adjacent cells, including the grid borders at col 0 and 10;
 		// solid-to-open yields a 90° wall, open-to-solid a 270° wall.
 		for (int row = 0; row < MAP_SIZE; row++) {
 			for (int col = 0; col <= MAP_SIZE; col++) {
 				if (isWallCell(col - 1, row) && !isWallCell(col, row)) {
-					addWallSegment(col, row, col, row + 1, levelData[paletteBase + bitmapIndex], wallsX, wallsY,
+					addWallSegment(col, row, col, row + 1, levelData[paletteBase + paletteIndex], wallsX, wallsY,
 							exitType, usedFlags);
-					bitmapIndex++;
+					paletteIndex++;
 				} else if (!isWallCell(col - 1, row) && isWallCell(col, row)) {
-					addWallSegment(col, row + 1, col, row, levelData[paletteBase + bitmapIndex], wallsX, wallsY,
+					addWallSegment(col, row + 1, col, row, levelData[paletteBase + paletteIndex], wallsX, wallsY,
 							exitType, usedFlags);
-					bitmapIndex++;
+					paletteIndex++;
 				}
 			}
 		}
@@ -1930,13 +1930,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 		for (int row = 0; row < MAP_SIZE; row++) {
 			for (int col = 0; col <= MAP_SIZE; col++) {
 				if (isWallCell(row, col - 1) && !isWallCell(row, col)) {
-					addWallSegment(row + 1, col, row, col, levelData[paletteBase + bitmapIndex], wallsX, wallsY,
+					addWallSegment(row + 1, col, row, col, levelData[paletteBase + paletteIndex], wallsX, wallsY,
 							exitType, usedFlags);
-					bitmapIndex++;
+					paletteIndex++;
 				} else if (!isWallCell(row, col - 1) && isWallCell(row, col)) {
-					addWallSegment(row, col, row + 1, col, levelData[paletteBase + bitmapIndex], wallsX, wallsY,
+					addWallSegment(row, col, row + 1, col, levelData[paletteBase + paletteIndex], wallsX, wallsY,
 							exitType, usedFlags);
-					bitmapIndex++;
+					paletteIndex++;
 				}
 			}
 		}
@@ -1947,11 +1947,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// First visit to this map: every object starts untaken.
 		if (usedFlags == null) {
-			byte[] flags = new byte[chunkCount];
-			for (int i = 0; i < chunkCount; i++) {
+			byte[] flags = new byte[wallObjectCount];
+			for (int i = 0; i < wallObjectCount; i++) {
 				flags[i] = 0;
 			}
-			chunkMask[mapIndex] = flags;
+			pickupTaken[mapIndex] = flags;
 		}
 		// Helper tables for collectVisibleWalls, rebuilt per load and released below.
 		buildCellDistances();
@@ -1960,7 +1960,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		cellDistX = null;
 		segmentCursor = 0;
 		byte[] visibleWalls = new byte[MAX_WALLS];
-		int[] visField = new int[100];
+		int[] cellSums = new int[100];
 		for (int row = 0; row < MAP_SIZE; row++) {
 			if ((row & 1) == 1) {
 				if (state == 12) {
@@ -1983,13 +1983,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 				int cc = 0;
 				int cellIndex = row * MAP_SIZE + col;
 				boolean shared = false;
-				visField[cellIndex] = sum;
+				cellSums[cellIndex] = sum;
 				// reuse the wall list of an earlier cell that sees the same walls
 				if (n > 0) {
 					int k = 0;
 					// (cr, cc) walks the earlier cells in step with k = cr * 10 + cc.
 					while (k < cellIndex) {
-						if (n != cellSegCount[cr][cc] || sum != visField[k]
+						if (n != cellSegCount[cr][cc] || sum != cellSums[k]
 								|| !sameHistogram(segmentList, cellFirstSeg[cr][cc], visibleWalls, n)) {
 							if (++cc >= MAP_SIZE) {
 								cc = 0;
@@ -2291,9 +2291,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 			currentLevel++;
 			if (currentLevel == 6) {
 				currentLevel = 0;
-				levelsCleared = 1;
+				gameCompleted = 1;
 			} else {
-				levelsCleared = 0;
+				gameCompleted = 0;
 			}
 			// Progress is saved before the result screen, with the next level and the current
 			// stats.
@@ -2305,10 +2305,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 			state = 3;
 			return;
 		}
-		// Type 11 reports its message only once per level (specialFlag is reset on a new load) and
+		// Type 11 reports its message only once per level (secretShown is reset on a new load) and
 		// then works as a normal exit.
-		if (exitType == 11 && specialFlag == 0) {
-			specialFlag = 1;
+		if (exitType == 11 && secretShown == 0) {
+			secretShown = 1;
 			showHudMessage(labels[20]);
 		}
 		if (exitType >= 12) {
@@ -2330,8 +2330,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * item name; itemNames is indexed by type - 16, e.g. key type 28 shows entry 12.
 	 */
 	public void markPickup(int pickupIndex, int pickupType) {
-		chunkMask[currentMap][pickupIndex] = 1;
-		wallType[chunkTable[pickupIndex][4]] = 45;
+		pickupTaken[currentMap][pickupIndex] = 1;
+		wallType[wallObjects[pickupIndex][4]] = 45;
 		showHudMessage(itemNames[pickupType - 16]);
 	}
 
@@ -2340,29 +2340,29 @@ class GameCanvas extends FullCanvas implements Runnable {
 	 * they work every time they are touched.
 	 */
 	public void triggerCellEvent(int cellX, int cellY, int directionBit) {
-		for (int i = 0; i < chunkCount; i++) {
-			if (chunkTable[i][0] == cellX && chunkTable[i][1] == cellY && chunkTable[i][2] == directionBit
-					&& chunkMask[currentMap][i] == 0) {
-				byte chunkType = chunkTable[i][3];
-				if (chunkType < 16) {
-					useExit(chunkType);
+		for (int i = 0; i < wallObjectCount; i++) {
+			if (wallObjects[i][0] == cellX && wallObjects[i][1] == cellY && wallObjects[i][2] == directionBit
+					&& pickupTaken[currentMap][i] == 0) {
+				byte objectType = wallObjects[i][3];
+				if (objectType < 16) {
+					useExit(objectType);
 					return;
 				}
 				// Health that cannot be used is left on the wall.
-				if (chunkType < 19) {
-					if (addHealth(chunkType)) {
-						markPickup(i, chunkType);
+				if (objectType < 19) {
+					if (addHealth(objectType)) {
+						markPickup(i, objectType);
 					}
 					return;
 				}
-				if (chunkType < 28) {
-					markPickup(i, chunkType);
-					useItem(chunkType);
+				if (objectType < 28) {
+					markPickup(i, objectType);
+					useItem(objectType);
 					return;
 				}
-				if (chunkType < 31) {
-					markPickup(i, chunkType);
-					collectKey(chunkType);
+				if (objectType < 31) {
+					markPickup(i, objectType);
+					collectKey(objectType);
 					return;
 				}
 				// Types 31 and above do nothing.
@@ -2968,7 +2968,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Main menu, or with inMenuFlag 1 the briefing for currentLevel scrolling upward.
+	 * Main menu, or with briefingShown 1 the briefing for currentLevel scrolling upward.
 	 */
 	public void renderMenuLevels() {
 		scrollPos = (scrollPos + 1) % 290;
@@ -2976,7 +2976,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.drawImage(images[4], 0, 32, 20);
-		if (inMenuFlag == 1) {
+		if (briefingShown == 1) {
 			graphics.setFont(menuFont);
 			graphics.setColor(0, 251, 0);
 			graphics.drawString(new StringBuffer().append(labels[7]).append(": ").append(currentLevel + 1).toString(), 5,
@@ -3073,7 +3073,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Info screen showing eight lines of creditLines from menuSelect, with arrows lit only where
+	 * Info screen showing eight lines of creditLines from creditsTop, with arrows lit only where
 	 * scrolling is possible.
 	 */
 	public void renderCredits() {
@@ -3087,19 +3087,19 @@ class GameCanvas extends FullCanvas implements Runnable {
 		graphics.setFont(textFont);
 		for (int line = 0; line < 8; line++) {
 			graphics.setColor(0, 0, 0);
-			graphics.drawString(creditLines[menuSelect + line], 6, 52 + line * 14, 20);
-			graphics.drawString(creditLines[menuSelect + line], 5, 53 + line * 14, 20);
+			graphics.drawString(creditLines[creditsTop + line], 6, 52 + line * 14, 20);
+			graphics.drawString(creditLines[creditsTop + line], 5, 53 + line * 14, 20);
 			graphics.setColor(0, 251, 0);
-			graphics.drawString(creditLines[menuSelect + line], 5, 52 + line * 14, 20);
+			graphics.drawString(creditLines[creditsTop + line], 5, 52 + line * 14, 20);
 		}
 		drawArrow(halfWidth, screenHeight - 20, 7, 1, 0x404040);
 		drawArrow(halfWidth, screenHeight - 10, 7, 0, 0x404040);
 		// Lit arrows blink, shown for 40 of every 64 frames.
 		if ((frameTick & 63) < 40) {
-			if (menuSelect + 8 < creditLines.length) {
+			if (creditsTop + 8 < creditLines.length) {
 				drawArrow(halfWidth, screenHeight - 10, 7, 0, 0xFF00);
 			}
-			if (menuSelect > 0) {
+			if (creditsTop > 0) {
 				drawArrow(halfWidth, screenHeight - 20, 7, 1, 0xFF00);
 			}
 		}
@@ -3109,11 +3109,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Final win screen after the last level (levelsCleared 1), otherwise the mission result with
+	 * Final win screen after the last level (gameCompleted 1), otherwise the mission result with
 	 * elapsed time and percentage of enemies killed.
 	 */
 	public void renderResult() {
-		if (levelsCleared == 1) {
+		if (gameCompleted == 1) {
 			graphics.setClip(0, 0, screenWidth, screenHeight);
 			graphics.drawImage(images[8], 0, 0, 20);
 			graphics.setColor(0, 0, 0);
@@ -3264,14 +3264,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		graphics.setColor(65280);
-		for (int i = 0; i < chunkCount; i++) {
-			if (chunkTable[i][3] < 16 && chunkTable[i][3] != 11) {
+		for (int i = 0; i < wallObjectCount; i++) {
+			if (wallObjects[i][3] < 16 && wallObjects[i][3] != 11) {
 				int w = 2;
 				int h = 2;
 				int dx = -2;
 				int dy = -2;
 				// Side bit to edge: 1 bottom, 2 left, 4 top, 8 right of the 13-pixel cell.
-				switch (chunkTable[i][2]) {
+				switch (wallObjects[i][2]) {
 					case 1:
 						w = 13;
 						dx = 0;
@@ -3293,7 +3293,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 					default:
 						break;
 				}
-				graphics.fillRect((chunkTable[i][0] * 13) + 23 + dx, (chunkTable[i][1] * 13) + 38 + dy, w, h);
+				graphics.fillRect((wallObjects[i][0] * 13) + 23 + dx, (wallObjects[i][1] * 13) + 38 + dy, w, h);
 			}
 		}
 		// World to map pixels, e.g. playerX 640 gives 23 + 65 = 88.
@@ -3453,11 +3453,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 	public void handleResultKey(int keyCode) {
 		switch (keyCode) {
 			case KEY_RIGHT_SOFT:
-				if (levelsCleared == 1) {
+				if (gameCompleted == 1) {
 					showMenu(1);
 					return;
 				}
-				inMenuFlag = 1;
+				briefingShown = 1;
 				resetPlayerStats();
 				showMenu(1);
 				return;
@@ -3474,15 +3474,15 @@ class GameCanvas extends FullCanvas implements Runnable {
 			case KEY_DOWN:
 			case KEY_NUM8:
 				// Keeps the eight-line window inside creditLines.
-				if (menuSelect + 8 < creditLines.length) {
-					menuSelect++;
+				if (creditsTop + 8 < creditLines.length) {
+					creditsTop++;
 				}
 				redrawNeeded = 2;
 				return;
 			case KEY_UP:
 			case KEY_NUM2:
-				if (menuSelect > 0) {
-					menuSelect--;
+				if (creditsTop > 0) {
+					creditsTop--;
 				}
 				redrawNeeded = 2;
 				return;
@@ -3552,7 +3552,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Main menu keys. Selecting Continue or New game first shows the briefing (inMenuFlag 1);
+	 * Main menu keys. Selecting Continue or New game first shows the briefing (briefingShown 1);
 	 * selecting again starts it by entering state 10, which run turns into a level load through
 	 * tick.
 	 */
@@ -3564,13 +3564,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 				return;
 			case KEY_LEFT_SOFT:
 			case -5:
-				if (inMenuFlag == 0 && menuCursor == 0) {
-					inMenuFlag = 1;
+				if (briefingShown == 0 && menuCursor == 0) {
+					briefingShown = 1;
 					scrollPos = 0;
 					return;
 				}
-				if (inMenuFlag == 0 && menuCursor == 1) {
-					inMenuFlag = 1;
+				if (briefingShown == 0 && menuCursor == 1) {
+					briefingShown = 1;
 					scrollPos = 0;
 					currentLevel = selectedLevel;
 					return;
@@ -3582,7 +3582,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 						loadProgress();
 						resetPlayerStats();
 						showMessage(" ", 0);
-						inMenuFlag = 0;
+						briefingShown = 0;
 						state = 10;
 						break;
 					case 1:
@@ -3592,11 +3592,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 						currentLevel = selectedLevel;
 						resetPlayerStats();
 						saveProgress();
-						inMenuFlag = 0;
+						briefingShown = 0;
 						state = 10;
 						break;
 					case 2:
-						menuSelect = 0;
+						creditsTop = 0;
 						redrawNeeded = 1;
 						state = 2;
 						break;

@@ -39,7 +39,7 @@ class Host {
 	 */
 	static GameCanvas newGame(int level) throws Exception {
 		GameCanvas c = canvas();
-		c.inMenuFlag = 0;
+		c.briefingShown = 0;
 		c.cheatFlag = 0;
 		c.showMenu(1);
 		if (c.menuCursor == 0) {

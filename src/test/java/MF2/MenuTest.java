@@ -25,7 +25,7 @@ public class MenuTest {
 	public void menuMovesWithinItsItemsAndTogglesItsSettings() throws Exception {
 		GameCanvas c = Host.canvas();
 		c.currentLevel = 0;
-		c.inMenuFlag = 0;
+		c.briefingShown = 0;
 		c.showMenu(1);
 		c.keyPressed(GameCanvas.KEY_UP);
 		assertEquals("no Continue on the first level", 1, c.menuCursor);
@@ -68,19 +68,19 @@ public class MenuTest {
 	public void infoScrollsWithinItsLinesAndGoesBack() throws Exception {
 		GameCanvas c = Host.canvas();
 		c.currentLevel = 0;
-		c.inMenuFlag = 0;
+		c.briefingShown = 0;
 		c.showMenu(1);
 		c.keyPressed(GameCanvas.KEY_DOWN);
 		c.keyPressed(-5);
 		assertEquals(2, c.state);
 		c.keyPressed(GameCanvas.KEY_UP);
-		assertEquals(0, c.menuSelect);
+		assertEquals(0, c.creditsTop);
 		for (int i = 0; i < 40; i++) {
 			c.keyPressed('8');
 		}
-		assertEquals(c.creditLines.length - 8, c.menuSelect);
+		assertEquals(c.creditLines.length - 8, c.creditsTop);
 		c.keyPressed(GameCanvas.KEY_UP);
-		assertEquals(c.creditLines.length - 9, c.menuSelect);
+		assertEquals(c.creditLines.length - 9, c.creditsTop);
 		c.keyPressed(GameCanvas.KEY_RIGHT_SOFT);
 		assertEquals(1, c.state);
 		assertEquals(2, c.menuCursor);
@@ -90,7 +90,7 @@ public class MenuTest {
 	public void exitDestroysTheMidlet() throws Exception {
 		GameCanvas c = Host.canvas();
 		assertSame(Host.midlet, MIDletBridge.getCurrentMIDlet());
-		c.inMenuFlag = 0;
+		c.briefingShown = 0;
 		c.showMenu(1);
 		c.keyPressed(GameCanvas.KEY_RIGHT_SOFT);
 		assertNotSame(Host.midlet, MIDletBridge.getCurrentMIDlet());

@@ -173,10 +173,10 @@ public class PlayTest {
 		assertEquals(1, c.keyFlags[0]);
 		assertEquals(c.itemNames[12], c.hudMessage);
 		int taken = 0;
-		for (int i = 0; i < c.chunkCount; i++) {
-			if (c.chunkMask[0][i] == 1) {
+		for (int i = 0; i < c.wallObjectCount; i++) {
+			if (c.pickupTaken[0][i] == 1) {
 				taken++;
-				assertEquals(45, c.wallType[c.chunkTable[i][4]]);
+				assertEquals(45, c.wallType[c.wallObjects[i][4]]);
 			}
 		}
 		assertEquals(3, taken);
@@ -201,9 +201,9 @@ public class PlayTest {
 		assertEquals(64 + 4 * 128, c.playerY);
 		// the health taken before still shows taken
 		int taken = 0;
-		for (int i = 0; i < c.chunkCount; i++) {
-			if (c.chunkTable[i][3] == 16) {
-				assertEquals(45, c.wallType[c.chunkTable[i][4]]);
+		for (int i = 0; i < c.wallObjectCount; i++) {
+			if (c.wallObjects[i][3] == 16) {
+				assertEquals(45, c.wallType[c.wallObjects[i][4]]);
 				taken++;
 			}
 		}
@@ -268,7 +268,7 @@ public class PlayTest {
 		assertTrue(c.elapsedText.startsWith("00:00:"));
 		c.keyPressed(GameCanvas.KEY_RIGHT_SOFT);
 		assertEquals(1, c.state);
-		assertEquals("the next briefing", 1, c.inMenuFlag);
+		assertEquals("the next briefing", 1, c.briefingShown);
 		assertEquals(1, c.currentLevel);
 	}
 
@@ -280,11 +280,11 @@ public class PlayTest {
 		c.enemyHealth[0] = 0;
 		Host.goThrough(c, 5, 9, 180);
 		assertEquals(3, c.state);
-		assertEquals(1, c.levelsCleared);
+		assertEquals(1, c.gameCompleted);
 		assertEquals(0, Host.savedLevel());
 		c.keyPressed(GameCanvas.KEY_RIGHT_SOFT);
 		assertEquals(1, c.state);
-		assertEquals(0, c.inMenuFlag);
+		assertEquals(0, c.briefingShown);
 	}
 
 	@Test
@@ -368,9 +368,9 @@ public class PlayTest {
 			for (int map = 0; c.state == 0; map++) {
 				assertEquals(map, c.currentMap);
 				assertTrue(c.enemyCount > 0);
-				for (int i = 0; i < c.chunkCount; i++) {
-					if (c.chunkTable[i][3] < 15) {
-						assertTrue(c.exitTargets[c.chunkTable[i][3]] >= 0);
+				for (int i = 0; i < c.wallObjectCount; i++) {
+					if (c.wallObjects[i][3] < 15) {
+						assertTrue(c.exitTargets[c.wallObjects[i][3]] >= 0);
 					}
 				}
 				c.targetMap = map + 1;
